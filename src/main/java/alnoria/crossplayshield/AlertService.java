@@ -64,7 +64,7 @@ final class AlertService {
             logger.info(dryRun ? Messages.get("log.dry-run", line) : line);
             if (uuid != null) {
                 alertLogs.computeIfAbsent(uuid, id -> new AlertLog(10))
-                        .record(System.currentTimeMillis(), packetType, packetName);
+                        .add(System.currentTimeMillis(), packetType, packetName);
             }
             // A failing listener is logged and does not stop the others.
             for (Consumer<Violation> listener : listeners) {

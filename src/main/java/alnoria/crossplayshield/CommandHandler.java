@@ -22,13 +22,13 @@ final class CommandHandler implements TabExecutor {
 		// Subcommands are case-insensitive, and no argument falls through to usage. Returning true
 		// always keeps Bukkit from printing its own usage text.
 		switch (args.length > 0 ? args[0].toLowerCase() : "") {
-			case "audit" -> this.plugin.showAudit(sender);
+			case "audit" -> this.plugin.sendAudit(sender);
 			case "alerts" -> this.plugin.toggleAlerts(sender);
 			case "info" -> showInfo(sender, args);
 			case "exempt" -> exemptPlayer(sender, args);
-			case "reload" -> sender.sendMessage(Messages.translate(sender,
+			case "reload" -> sender.sendMessage(Messages.getFor(sender,
 					this.plugin.reloadSettings() ? "command.reload" : "command.reload-failed"));
-			default -> sender.sendMessage(Messages.translate(sender, "command.usage"));
+			default -> sender.sendMessage(Messages.getFor(sender, "command.usage"));
 		}
 		return true;
 	}
@@ -38,28 +38,28 @@ final class CommandHandler implements TabExecutor {
 		// gives the not-found message.
 		Player target = args.length > 1 ? Bukkit.getPlayerExact(args[1]) : null;
 		if (target == null) {
-			sender.sendMessage(Messages.translate(sender, "command.not-found"));
+			sender.sendMessage(Messages.getFor(sender, "command.not-found"));
 			return;
 		}
 		UUID uuid = target.getUniqueId();
-		String platform = BedrockLookup.isBedrock(uuid)
-				? Messages.translate(sender, "command.info-bedrock", BedrockLookup.bedrockName(uuid))
-				: Messages.translate(sender, "command.info-java");
+		String platform = BedrockLookup.isBedrockPlayer(uuid)
+				? Messages.getFor(sender, "command.info-bedrock", BedrockLookup.describe(uuid))
+				: Messages.getFor(sender, "command.info-java");
 		PlayerTraffic state = this.plugin.getPacketListener().playerState(uuid);
 		// Rates are empty when the player has no traffic state or nothing was recorded, and the
 		// info-none text is shown instead.
-		String rates = state == null ? "" : state.ratesAt(System.nanoTime());
-		sender.sendMessage(Messages.translate(sender, "command.info", target.getName(), platform,
-				rates.isEmpty() ? Messages.translate(sender, "command.info-none") : rates));
-		List<AlertLog.Alert> alerts = this.plugin.getAlertService().recentAlerts(uuid);
+		String rates = state == null ? "" : state.describeLimiters(System.nanoTime());
+		sender.sendMessage(Messages.getFor(sender, "command.info", target.getName(), platform,
+				rates.isEmpty() ? Messages.getFor(sender, "command.info-none") : rates));
+		List<AlertLog.Alert> alerts = this.plugin.getMonitor().recentAlerts(uuid);
 		// The no-recent message only replaces the list. With no alerts, the loop below runs zero
 		// times.
 		if (alerts.isEmpty()) {
-			sender.sendMessage(Messages.translate(sender, "command.info-no-recent"));
+			sender.sendMessage(Messages.getFor(sender, "command.info-no-recent"));
 		}
 		long now = System.currentTimeMillis();
 		for (AlertLog.Alert alert : alerts) {
-			sender.sendMessage(Messages.translate(sender, "command.info-recent",
+			sender.sendMessage(Messages.getFor(sender, "command.info-recent",
 					formatDuration(now - alert.timeMillis()), alert.packetName(), alert.detail()));
 		}
 	}
@@ -73,7 +73,7 @@ final class CommandHandler implements TabExecutor {
 	private void exemptPlayer(CommandSender sender, String[] args) {
 		Player target = args.length > 1 ? Bukkit.getPlayerExact(args[1]) : null;
 		if (target == null) {
-			sender.sendMessage(Messages.translate(sender, "command.not-found"));
+			sender.sendMessage(Messages.getFor(sender, "command.not-found"));
 			return;
 		}
 		int seconds;
@@ -82,12 +82,12 @@ final class CommandHandler implements TabExecutor {
 			// catch, which is why args[2] exists there.
 			seconds = args.length > 2 ? Integer.parseInt(args[2]) : 60;
 		} catch (NumberFormatException invalid) {
-			sender.sendMessage(Messages.translate(sender, "command.bad-number", args[2]));
+			sender.sendMessage(Messages.getFor(sender, "command.bad-number", args[2]));
 			return;
 		}
 		// The multiplication is done in long, so a large int number of seconds does not overflow.
-		this.plugin.getAlertService().exempt(target.getUniqueId(), seconds * 1000L);
-		sender.sendMessage(Messages.translate(sender, "command.exempt", target.getName(), seconds));
+		this.plugin.getMonitor().setCooldown(target.getUniqueId(), seconds * 1000L);
+		sender.sendMessage(Messages.getFor(sender, "command.exempt", target.getName(), seconds));
 	}
 
 	@Override

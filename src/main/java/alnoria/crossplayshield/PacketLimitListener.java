@@ -21,7 +21,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 	private final CrossplayShield plugin;
 	private final AlertService alerts;
 	private final RateLimitConfig limits;
-	private final LimitAction action;
+	private final ViolationAction action;
 	private final boolean limitsEnabled;
 	private final boolean kickOnFlood;
 	private final boolean debug;
@@ -38,7 +38,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 		this.limitsEnabled = config.getBoolean("packet-limits.enabled");
 		this.kickOnFlood = config.getBoolean("packet-limits.kick-on-flood");
 		this.debug = config.getBoolean("debug");
-		this.action = LimitAction.parse(config.getString("packet-limits.action"), "packet-limits", warnings);
+		this.action = ViolationAction.parse(config.getString("packet-limits.action"), "packet-limits", warnings);
 		// Only names that are play-phase client packet types are accepted. The Bedrock multiplier
 		// defaults to 3.0.
 		this.limits = RateLimitConfig.load(config.getConfigurationSection("packet-limits.per-second"),
@@ -70,7 +70,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 		// State is created on a player's first packet, so the Bedrock flag and name are fixed at
 		// that moment.
 		PlayerTraffic state = this.players.computeIfAbsent(playerId,
-				id -> new PlayerTraffic(user.getName(), BedrockLookup.isBedrock(id), this.limits));
+				id -> new PlayerTraffic(user.getName(), BedrockLookup.isBedrockPlayer(id), this.limits));
 		if (this.debug) {
 			state.recordPacket(clientType.name(), now);
 		}
@@ -80,17 +80,17 @@ final class PacketLimitListener extends PacketListenerAbstract {
 		if (limiter != null) {
 			PacketRateLimiter.Verdict verdict = limiter.check(now);
 			if (verdict != PacketRateLimiter.Verdict.PASS) {
-				String detail = Messages.format("detail.rate", clientType.name(),
+				String detail = Messages.get("detail.rate", clientType.name(),
 						limiter.currentRate(now), limiter.getLimit());
 				// The packet is cancelled, and a kick considered, only when the alert service
 				// accepts the report.
-				if (this.alerts.report(playerId, state.name, "PacketLimit", this.action, detail)) {
+				if (this.alerts.evaluate(playerId, state.name, "PacketLimit", this.action, detail)) {
 					event.setCancelled(true);
 					// Kick when the configured action is KICK, or on a sustained flood with
-					// kick-on-flood set. The kick is only issued when markKicked returns true.
-					boolean kick = this.action == LimitAction.KICK
+					// kick-on-flood set. The kick is only issued when claimReport returns true.
+					boolean kick = this.action == ViolationAction.KICK
 							|| (verdict == PacketRateLimiter.Verdict.KICK && this.kickOnFlood);
-					if (kick && state.markKicked()) {
+					if (kick && state.claimReport()) {
 						this.plugin.kickPlayer(playerId, state.name, "PacketLimit", user::closeConnection);
 					}
 				}
@@ -111,7 +111,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 			// Dropping state and alerts on disconnect means a reconnecting player starts with
 			// fresh counters.
 			this.players.remove(playerId);
-			this.alerts.forget(playerId);
+			this.alerts.clearPlayer(playerId);
 		}
 	}
 
@@ -120,7 +120,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 	}
 
 	double getRateLimit() {
-		return this.limits.getRateLimit();
+		return this.limits.getMultiplier();
 	}
 
 	void logStats() {
@@ -128,9 +128,9 @@ final class PacketLimitListener extends PacketListenerAbstract {
 			return;
 		}
 		this.players.values().forEach(state -> {
-			String rates = state.ratesSummary();
+			String rates = state.describePeaks();
 			if (!rates.isEmpty()) {
-				this.plugin.getLogger().info(Messages.format("log.rates", state.name, state.bedrock ? "Bedrock" : "Java", rates));
+				this.plugin.getLogger().info(Messages.get("log.rates", state.name, state.bedrock ? "Bedrock" : "Java", rates));
 			}
 		});
 		// sumThenReset makes each log cover the period since the previous call. The average per
@@ -138,7 +138,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 		long packets = this.packetCount.sumThenReset();
 		long nanos = this.processNanos.sumThenReset();
 		if (packets > 0) {
-			this.plugin.getLogger().info(Messages.format("log.cost", packets, nanos / packets));
+			this.plugin.getLogger().info(Messages.get("log.cost", packets, nanos / packets));
 		}
 	}
 }

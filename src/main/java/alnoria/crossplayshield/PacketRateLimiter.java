@@ -22,7 +22,7 @@ final class PacketRateLimiter {
 	 * rate. allowWindow only grows on PASS, so dropped packets never use up the allowance.
 	 */
 	Verdict check(long now) {
-		if (this.quietWindow.add(now) <= 2L * this.limit) {
+		if (this.quietWindow.increment(now) <= 2L * this.limit) {
 			this.floodStart = Long.MIN_VALUE;
 		} else if (this.floodStart == Long.MIN_VALUE) {
 			this.floodStart = now;
@@ -32,15 +32,15 @@ final class PacketRateLimiter {
 		if (this.floodStart != Long.MIN_VALUE && now - this.floodStart >= 5_000_000_000L) {
 			return Verdict.KICK;
 		}
-		if (this.allowWindow.count(now) < this.limit) {
-			this.allowWindow.add(now);
+		if (this.allowWindow.countAt(now) < this.limit) {
+			this.allowWindow.increment(now);
 			return Verdict.PASS;
 		}
 		return Verdict.DROP;
 	}
 
 	int currentRate(long now) {
-		return this.quietWindow.count(now);
+		return this.quietWindow.countAt(now);
 	}
 
 	int getLimit() {

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 final class PlayerTraffic {
 
     final String name;
-    final boolean dryRun;
+    final boolean bedrock;
     /**
      * Filled only in the constructor; afterwards it is only read.
      */
@@ -22,13 +22,13 @@ final class PlayerTraffic {
     private final Map<String, Integer> peaks = new ConcurrentHashMap<>();
     private final AtomicBoolean summarized = new AtomicBoolean();
 
-    PlayerTraffic(String name, boolean dryRun, RateLimitConfig rates) {
+    PlayerTraffic(String name, boolean bedrock, RateLimitConfig rates) {
         this.name = name;
-        this.dryRun = dryRun;
+        this.bedrock = bedrock;
         for (String type : rates.packetTypes()) {
             // Limits are fixed when the object is built, so a later config reload does not change
             // them.
-            limiters.put(type, new PacketRateLimiter(rates.limitFor(type, dryRun)));
+            limiters.put(type, new PacketRateLimiter(rates.limitFor(type, bedrock)));
         }
     }
 

@@ -60,11 +60,11 @@ final class RateLimitConfig {
         return new RateLimitConfig(Collections.unmodifiableMap(loaded), multiplier);
     }
 
-    int limitFor(String packetType, boolean dryRun) {
+    int limitFor(String packetType, boolean bedrock) {
         Integer base = limits.get(packetType);
-        // Unlisted types give 0. Dry-run limits are scaled and rounded up: 101 with multiplier 1.5
+        // Unlisted types give 0. Bedrock limits are scaled and rounded up: 101 with multiplier 1.5
         // gives 152. A result past int range saturates at Integer.MAX_VALUE.
-        return base == null ? 0 : dryRun ? (int) Math.ceil(base * multiplier) : base;
+        return base == null ? 0 : bedrock ? (int) Math.ceil(base * multiplier) : base;
     }
 
     Set<String> packetTypes() {
