@@ -89,11 +89,12 @@ final class ConfigAudit {
             entries.add(enabled.isEmpty() ? ok("paper-dupes-ok") : warn("paper-dupes", String.join(", ", enabled)));
         }
 
-        // -1 disables a Via limit; any enabled limit under 700 is flagged.
+        // -1 disables a Via limit; an enabled limit under the suggested fix (max 700, sustained 440)
+        // is flagged.
         if (viaSection != null && viaSection.getBoolean("packet-limiter.enabled", true)) {
             int max = viaSection.getInt("packet-limiter.max-per-second", 800);
             int sustained = viaSection.getInt("packet-limiter.sustained-max-per-second", 200);
-            boolean low = (max != -1 && max < 700) || (sustained != -1 && sustained < 700);
+            boolean low = (max != -1 && max < 700) || (sustained != -1 && sustained < 440);
             entries.add(low
                     ? new AuditLine(AuditLevel.WARN, "via-bedrock", new Object[]{max, sustained}, new Object[]{700, 440})
                     : ok("via-bedrock-ok", max, sustained));
