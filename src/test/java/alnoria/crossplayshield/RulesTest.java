@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -90,22 +89,12 @@ class RulesTest {
     @Test
     void alertServiceHonoursCooldownsCachesVerdictsAndKeepsTheLastTenAlerts() {
         List<String> logged = new ArrayList<>();
-        Logger logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        Logger logger = new Logger("alerts", null) {
             @Override
-            public void publish(LogRecord record) {
+            public void log(LogRecord record) {
                 logged.add(record.getMessage());
             }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        };
         AtomicLong clock = new AtomicLong();
         AlertService alerts = new AlertService(logger, false, clock::get);
         UUID steve = UUID.randomUUID();
