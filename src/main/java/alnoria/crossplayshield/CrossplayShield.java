@@ -224,7 +224,7 @@ public final class CrossplayShield extends JavaPlugin implements Listener {
                 paper.isFile() ? YamlConfiguration.loadConfiguration(paper) : null,
                 viaConfig != null && viaConfig.isFile() ? YamlConfiguration.loadConfiguration(viaConfig) : null,
                 BedrockLookup.isEnabled(),
-                packetListener.getRateLimit(),
+                packetListener.getMultiplier(),
                 PacketEvents.getAPI().getVersion().toString(),
                 paid);
         // The title shows the number of WARN lines.

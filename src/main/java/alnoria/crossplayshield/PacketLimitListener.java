@@ -119,7 +119,7 @@ final class PacketLimitListener extends PacketListenerAbstract {
 		return this.players.get(playerId);
 	}
 
-	double getRateLimit() {
+	double getMultiplier() {
 		return this.limits.getMultiplier();
 	}
 
