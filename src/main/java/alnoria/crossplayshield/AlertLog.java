@@ -8,7 +8,7 @@ import java.util.List;
 /** Historique borne des dernieres sanctions, affiche par la commande info. */
 final class AlertLog {
 
-	record Alert(long timeMillis, String packetName, String detail) {
+	record Alert(long timeMillis, String check, String detail) {
 	}
 
 	private final int capacity;
@@ -22,11 +22,11 @@ final class AlertLog {
 	 * Assumes capacity is at least 1. With 0, removeFirst on an empty deque throws. The oldest
 	 * entry is evicted first, so the size never exceeds capacity.
 	 */
-	synchronized void add(long timeMillis, String packetName, String detail) {
+	synchronized void add(long timeMillis, String check, String detail) {
 		if (this.entries.size() == this.capacity) {
 			this.entries.removeFirst();
 		}
-		this.entries.addLast(new Alert(timeMillis, packetName, detail));
+		this.entries.addLast(new Alert(timeMillis, check, detail));
 	}
 
 	/** Instantane ordonne du plus recent au plus ancien. */

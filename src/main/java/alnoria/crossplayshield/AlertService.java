@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  */
 final class AlertService {
 
-    // A verdict is reused for one second per player (or name) and packet type.
+    // A verdict is reused for one second per player (or name) and check.
     private static final long VERDICT_TTL_NANOS = 1_000_000_000L;
 
     private record CachedVerdict(long timestamp, boolean deny) {
@@ -38,9 +38,9 @@ final class AlertService {
 
     /**
      * Returns whether the over-limit packet should be denied. A running cooldown always allows;
-     * otherwise verdicts are cached per player and packet type for one second.
+     * otherwise verdicts are cached per player and check for one second.
      */
-    boolean evaluate(UUID uuid, String name, String packetType, ViolationAction action, String packetName) {
+    boolean evaluate(UUID uuid, String name, String check, ViolationAction action, String detail) {
         long now = clock.getAsLong();
         if (uuid != null) {
             Long end = coolDown.get(uuid);
@@ -48,23 +48,23 @@ final class AlertService {
                 return false;
             }
         }
-        String key = (uuid != null ? uuid.toString() : name) + '\u0000' + packetType;
+        String key = (uuid != null ? uuid.toString() : name) + '\u0000' + check;
         CachedVerdict cached = verdictCache.get(key);
         if (cached != null && now - cached.timestamp() < VERDICT_TTL_NANOS) {
             return cached.deny();
         }
-        Violation violation = new Violation(uuid, name, packetType, packetName,
+        Violation violation = new Violation(uuid, name, check, detail,
                 dryRun || action == ViolationAction.LOG);
         boolean noticed = noticePredicate.test(violation);
         boolean deny = noticed && !violation.observeOnly();
         verdictCache.put(key, new CachedVerdict(now, deny));
         if (noticed) {
             String line = Messages.get(violation.observeOnly() ? "log.observed" : "log.blocked",
-                    name, packetType, packetName);
+                    name, check, detail);
             logger.info(dryRun ? Messages.get("log.dry-run", line) : line);
             if (uuid != null) {
                 alertLogs.computeIfAbsent(uuid, id -> new AlertLog(10))
-                        .add(System.currentTimeMillis(), packetType, packetName);
+                        .add(System.currentTimeMillis(), check, detail);
             }
             // A failing listener is logged and does not stop the others.
             for (Consumer<Violation> listener : listeners) {

@@ -60,7 +60,7 @@ final class CommandHandler implements TabExecutor {
 		long now = System.currentTimeMillis();
 		for (AlertLog.Alert alert : alerts) {
 			sender.sendMessage(Messages.getFor(sender, "command.info-recent",
-					formatDuration(now - alert.timeMillis()), alert.packetName(), alert.detail()));
+					formatDuration(now - alert.timeMillis()), alert.check(), alert.detail()));
 		}
 	}
 

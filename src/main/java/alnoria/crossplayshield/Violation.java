@@ -3,7 +3,7 @@ package alnoria.crossplayshield;
 import java.util.UUID;
 
 /** One over-limit packet, as logged and passed to alert listeners. */
-record Violation(UUID uuid, String name, String packetType, String packetName, boolean observeOnly) {
+record Violation(UUID uuid, String name, String check, String detail, boolean observeOnly) {
 
     /**
      * Behaves like the generated accessor; AlertService uses it for the deny decision and the log
