@@ -24,7 +24,7 @@ final class AlertService {
     private final Logger logger;
     private final boolean dryRun;
     private final LongSupplier clock; // nanosecond clock
-    private final Map<UUID, Long> coolDown = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
     private final Map<String, CachedVerdict> verdictCache = new ConcurrentHashMap<>();
     private final Map<UUID, AlertLog> alertLogs = new ConcurrentHashMap<>();
     private final List<Consumer<Violation>> listeners = new CopyOnWriteArrayList<>();
@@ -43,7 +43,7 @@ final class AlertService {
     boolean evaluate(UUID uuid, String name, String check, ViolationAction action, String detail) {
         long now = clock.getAsLong();
         if (uuid != null) {
-            Long end = coolDown.get(uuid);
+            Long end = cooldowns.get(uuid);
             if (end != null && end - now > 0) {
                 return false;
             }
@@ -79,7 +79,7 @@ final class AlertService {
     }
 
     void setCooldown(UUID uuid, long millis) {
-        coolDown.put(uuid, clock.getAsLong() + millis * 1_000_000L);
+        cooldowns.put(uuid, clock.getAsLong() + millis * 1_000_000L);
     }
 
     List<AlertLog.Alert> recentAlerts(UUID uuid) {
@@ -88,7 +88,7 @@ final class AlertService {
     }
 
     void clearPlayer(UUID uuid) {
-        coolDown.remove(uuid);
+        cooldowns.remove(uuid);
         alertLogs.remove(uuid);
         String prefix = uuid + "\u0000"; // the separator keeps prefixes from crossing pairs
         verdictCache.keySet().removeIf(key -> key.startsWith(prefix));

@@ -9,7 +9,7 @@ final class PacketRateLimiter {
 	enum Verdict {PASS, DROP, KICK}
 
 	private final int limit;
-	private final SlidingWindow quietWindow = new SlidingWindow();
+	private final SlidingWindow rateWindow = new SlidingWindow();
 	private final SlidingWindow allowWindow = new SlidingWindow();
 	private long floodStart = Long.MIN_VALUE;
 
@@ -18,11 +18,11 @@ final class PacketRateLimiter {
 	}
 
 	/**
-	 * quietWindow records every packet, dropped ones included, so flood detection sees the real
+	 * rateWindow records every packet, dropped ones included, so flood detection sees the real
 	 * rate. allowWindow only grows on PASS, so dropped packets never use up the allowance.
 	 */
 	Verdict check(long now) {
-		if (this.quietWindow.increment(now) <= 2L * this.limit) {
+		if (this.rateWindow.increment(now) <= 2L * this.limit) {
 			this.floodStart = Long.MIN_VALUE;
 		} else if (this.floodStart == Long.MIN_VALUE) {
 			this.floodStart = now;
@@ -40,7 +40,7 @@ final class PacketRateLimiter {
 	}
 
 	int currentRate(long now) {
-		return this.quietWindow.countAt(now);
+		return this.rateWindow.countAt(now);
 	}
 
 	int getLimit() {

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-/** Per-player limiters, peak meters and a one-shot summary guard. */
+/** Per-player limiters, peak meters and a one-shot report guard. */
 final class PlayerTraffic {
 
     final String name;
@@ -20,7 +20,7 @@ final class PlayerTraffic {
     private final Map<String, SlidingWindow> windows = new HashMap<>();
     // Highest one-second count per packet type since the last summary.
     private final Map<String, Integer> peaks = new ConcurrentHashMap<>();
-    private final AtomicBoolean summarized = new AtomicBoolean();
+    private final AtomicBoolean reported = new AtomicBoolean();
 
     PlayerTraffic(String name, boolean bedrock, RateLimitConfig rates) {
         this.name = name;
@@ -69,6 +69,6 @@ final class PlayerTraffic {
 
     boolean claimReport() {
         // Only the first caller gets true; later calls always return false.
-        return summarized.compareAndSet(false, true);
+        return reported.compareAndSet(false, true);
     }
 }
